@@ -1,6 +1,7 @@
 package pl.com.pelrario.battery.classic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ public class WidgetConfigurationActivityTest {
 		ShadowActivity result = shadowOf(activity);
 		assertEquals(Activity.RESULT_OK, result.getResultCode());
 		assertEquals(widgetId, result.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		assertEquals(true, activity.isFinishing());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
