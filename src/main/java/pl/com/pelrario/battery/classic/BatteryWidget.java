@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -85,9 +86,13 @@ public class BatteryWidget extends AppWidgetProvider {
 
     	try
 		{
-			// Stopping the service also unregisters its battery receiver in onDestroy. The next
-			// onUpdate starts the service again.
+			// Stopping the service also unregisters its battery receiver in onDestroy, so it is
+			// started again for the widgets that remain.
 			context.stopService(new Intent(context, UpdateService.class));
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
+			int[] ids = manager.getAppWidgetIds(new ComponentName(context, BatteryWidget.class));
+			if(ids.length > 0)
+				onUpdate(context, manager, ids);
 		}
 		catch(Exception ex)
 		{
@@ -157,8 +162,12 @@ public class BatteryWidget extends AppWidgetProvider {
 
 		public void onStart(Intent intent, int startId)
 		{
-			// The first start only registers the receiver and records the widget ids. Ids in later
-			// start intents are not read, and only later starts redraw.
+			// The first start only registers the receiver and records the widget ids. A later start
+			// that saw a new widget takes every id registered so far, and only later starts redraw.
+			// Android restarts a killed service with no intent; the next onUpdate's start counts as
+			// its first.
+			if(intent == null)
+				return;
 			if(mBI == null)
 			{
 				mBI = new BatteryInfo();
@@ -171,6 +180,8 @@ public class BatteryWidget extends AppWidgetProvider {
 			else
 			{
 				boolean isNewWidget = intent.getBooleanExtra(EXTRA_NEW_WIDGET, false);
+				if(isNewWidget)
+					widgetIds = ActiveAppWidgetIdsManager.activeAppWidgetIds;
 				RemoteViews updateViews = buildUpdate(this, isNewWidget);
 				if(updateViews != null)
 				{
@@ -182,6 +193,37 @@ public class BatteryWidget extends AppWidgetProvider {
 							AppWidgetManager manager = AppWidgetManager.getInstance(this);
 							if(manager!=null && updateViews!=null)
 								manager.updateAppWidget(thisWidget, updateViews);
+							AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
+							for (int i = 0; i < widgetIds.length; i++) {
+								// Each widget's last update carries the shared views with its own colour made
+								// visible, since a host that rebuilds the widget applies only that update.
+								Parcel parcel = Parcel.obtain();
+								updateViews.writeToParcel(parcel, 0);
+								parcel.setDataPosition(0);
+								RemoteViews rv = new RemoteViews(parcel);
+								parcel.recycle();
+								widgetManager.updateAppWidget(widgetIds[i], updateViews);
+								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+								// The variant is stored per widget as "ID" + widgetId in the default
+								// preferences: 0 purple, 1 orange, 2 blue.
+								int widgetVariant = preferences.getInt("ID" + widgetIds[i], 0);
+
+								int batteryImageId = 0;
+								switch (widgetVariant) {
+								case 0:
+									batteryImageId = R.id.battery_image_purple;
+									break;
+								case 1:
+									batteryImageId = R.id.battery_image_orange;
+									break;
+								case 2:
+									batteryImageId = R.id.battery_image_blue;
+									break;
+								}
+
+								rv.setViewVisibility(batteryImageId, View.VISIBLE);
+								widgetManager.updateAppWidget(widgetIds[i], rv);
+							}
 						}
 					}
 					catch(Exception ex)
@@ -245,38 +287,6 @@ public class BatteryWidget extends AppWidgetProvider {
 				{
 				}
 
-				AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
-				for (int i = 0; i < widgetIds.length; i++) {
-					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget);
-					widgetManager.updateAppWidget(widgetIds[i], updateViews);
-					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					// The variant is stored per widget as "ID" + widgetId in the default
-					// preferences: 0 purple, 1 orange, 2 blue.
-					int widgetVariant = preferences.getInt("ID" + widgetIds[i], 0);
-
-					int batteryImageId = 0;
-					switch (widgetVariant) {
-					case 0:
-						batteryImageId = R.id.battery_image_purple;
-						break;
-					case 1:
-						batteryImageId = R.id.battery_image_orange;
-						break;
-					case 2:
-						batteryImageId = R.id.battery_image_blue;
-						break;
-					}
-
-					rv.setViewVisibility(batteryImageId, View.VISIBLE);
-					widgetManager.updateAppWidget(widgetIds[i], rv);
-				}
-
-				// All three colour images get the level drawable; the per-widget variant only
-				// decides which one is visible.
-				updateViews.setImageViewResource(R.id.battery_image_purple, getResourceByBatteryLevel(level, 0));
-				updateViews.setImageViewResource(R.id.battery_image_orange, getResourceByBatteryLevel(level, 1));
-				updateViews.setImageViewResource(R.id.battery_image_blue, getResourceByBatteryLevel(level, 2));
-
 				//Scale
 				int scale = settings.getInt(KEY_SCALE, 100);				
 				//Fall back to 100 for an invalid scale
@@ -289,6 +299,12 @@ public class BatteryWidget extends AppWidgetProvider {
 				// Exactly 100 is shown without a percent sign; other values carry one.
 				String lvlStr = (lev == 100) ? "100" : String.valueOf(lev) + "%";			
 				
+				// All three colour images get the level drawable; the per-widget variant only
+				// decides which one is visible.
+				updateViews.setImageViewResource(R.id.battery_image_purple, getResourceByBatteryLevel(lev, 0));
+				updateViews.setImageViewResource(R.id.battery_image_orange, getResourceByBatteryLevel(lev, 1));
+				updateViews.setImageViewResource(R.id.battery_image_blue, getResourceByBatteryLevel(lev, 2));
+
 				updateViews.setTextViewText(R.id.battery_lvl, level == 0 ? " 0%" : lvlStr);
 			}
 			catch(Exception ex)

@@ -93,6 +93,12 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		// Each view id matches at most one branch.
 		if (view.getId() == R.id.buttonBattery)

@@ -80,7 +80,7 @@ public class BatteryWidgetTest {
 		assertEquals("90%", text());
 		assertEquals(View.VISIBLE, view(R.id.battery_image_blue).getVisibility());
 		assertEquals(View.GONE, view(R.id.battery_image_purple).getVisibility());
-		assertEquals(R.drawable.blue_p50, image(R.id.battery_image_blue));
+		assertEquals(R.drawable.blue_p90, image(R.id.battery_image_blue));
 
 		// Nothing is pushed for the same level and status, so a colour changed meanwhile shows only on a new level.
 		colour(1);
@@ -88,6 +88,37 @@ public class BatteryWidgetTest {
 		assertEquals(View.GONE, view(R.id.battery_image_orange).getVisibility());
 		charge(30, 50);
 		assertEquals(View.VISIBLE, view(R.id.battery_image_orange).getVisibility());
+		assertEquals("60%", text());
+	}
+
+	@Test
+	public void eachWidgetKeepsItsColourWhenItsHostRebuildsItFromTheLastUpdate() {
+		place(2);
+		int blue = widgetId;
+		// Placed while the service runs.
+		widgetId = widgets.createWidget(BatteryWidget.class, R.layout.widget);
+		colour(0);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		charge(80, 100);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(blue);
+		assertEquals(View.VISIBLE, view(R.id.battery_image_purple).getVisibility());
+		assertEquals(R.drawable.purple_p80, image(R.id.battery_image_purple));
+		widgetId = blue;
+		assertEquals(View.VISIBLE, view(R.id.battery_image_blue).getVisibility());
+		assertEquals(View.GONE, view(R.id.battery_image_purple).getVisibility());
+		assertEquals("80%", text());
+		view(R.id.widget).performClick();
+		assertEquals(InfoBoardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aServiceThatAndroidRestartsWithoutAnIntentDrawsAgainAfterTheNextUpdate() {
+		service = Robolectric.buildService(BatteryWidget.UpdateService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		widgetId = widgets.createWidget(BatteryWidget.class, R.layout.widget);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		charge(60, 100);
 		assertEquals("60%", text());
 	}
 
