@@ -193,7 +193,6 @@ public class BatteryWidget extends AppWidgetProvider {
 							AppWidgetManager manager = AppWidgetManager.getInstance(this);
 							if(manager!=null && updateViews!=null)
 								manager.updateAppWidget(thisWidget, updateViews);
-							AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
 							for (int i = 0; i < widgetIds.length; i++) {
 								// Each widget's last update carries the shared views with its own colour made
 								// visible, since a host that rebuilds the widget applies only that update.
@@ -202,7 +201,6 @@ public class BatteryWidget extends AppWidgetProvider {
 								parcel.setDataPosition(0);
 								RemoteViews rv = new RemoteViews(parcel);
 								parcel.recycle();
-								widgetManager.updateAppWidget(widgetIds[i], updateViews);
 								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 								// The variant is stored per widget as "ID" + widgetId in the default
 								// preferences: 0 purple, 1 orange, 2 blue.
@@ -222,7 +220,7 @@ public class BatteryWidget extends AppWidgetProvider {
 								}
 
 								rv.setViewVisibility(batteryImageId, View.VISIBLE);
-								widgetManager.updateAppWidget(widgetIds[i], rv);
+								manager.updateAppWidget(widgetIds[i], rv);
 							}
 						}
 					}
