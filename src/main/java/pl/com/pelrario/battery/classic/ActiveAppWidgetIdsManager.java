@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Arrays;
 
 /**
- * Keeps every widget id seen so far in a static cache. It is saved under "KEY_ACTIVE_IDS" in
+ * Keeps every widget id seen so far in a static cache. It is saved under KEY_ACTIVE_IDS in
  * Arrays.toString form, e.g. "[3, 7]".
  */
 class ActiveAppWidgetIdsManager {
@@ -21,9 +21,9 @@ class ActiveAppWidgetIdsManager {
 		boolean newWidget = false;
 
 		if(context!=null){
-			SharedPreferences settings = context.getSharedPreferences(BatteryWidget.PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(BatteryWidget.PREFS_NAME, Context.MODE_PRIVATE);
 			if(activeAppWidgetIds==null){
-				String idsStr = settings.getString("KEY_ACTIVE_IDS", null);
+				String idsStr = settings.getString(BatteryWidget.KEY_ACTIVE_IDS, null);
 				activeAppWidgetIds = arrayFromString(idsStr);
 				newWidget = true;
 			}
@@ -40,7 +40,7 @@ class ActiveAppWidgetIdsManager {
 
 			if(newWidget){
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("KEY_ACTIVE_IDS", Arrays.toString(activeAppWidgetIds));
+				editor.putString(BatteryWidget.KEY_ACTIVE_IDS, Arrays.toString(activeAppWidgetIds));
 				editor.commit();
 			}
 		}

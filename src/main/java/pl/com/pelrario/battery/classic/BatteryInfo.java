@@ -14,7 +14,7 @@ class BatteryInfo extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent)
 	{
-		SharedPreferences settings = context.getSharedPreferences(BatteryWidget.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(BatteryWidget.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(BatteryWidget.KEY_LEVEL, intent.getIntExtra("level", 0));
 		editor.putInt(BatteryWidget.KEY_CHARGING, intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN));

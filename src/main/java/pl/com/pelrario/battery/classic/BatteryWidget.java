@@ -48,7 +48,7 @@ public class BatteryWidget extends AppWidgetProvider {
 	{
         //Platforms up to SDK 3 don't dispatch the delete action to onDeleted
 		final String action = intent.getAction();
-        if (SDK_VERSION<=3 && AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+        if (SDK_VERSION<=Build.VERSION_CODES.CUPCAKE && AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 this.onDeleted(context, new int[] { appWidgetId });
@@ -118,7 +118,7 @@ public class BatteryWidget extends AppWidgetProvider {
 		//clear data from preferences
 		ActiveAppWidgetIdsManager.clearActiveAppWidgetIds();
 		if(context!=null){
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(KEY_PREV_LEVEL);
 			editor.remove(KEY_PREV_STATUS);

@@ -114,7 +114,7 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void onBTButtonClicked() {
-		Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -122,7 +122,7 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private void onGPSButtonClicked() {
-		Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
 		startActivity(intent);
