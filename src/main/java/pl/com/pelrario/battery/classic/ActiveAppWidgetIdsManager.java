@@ -51,8 +51,6 @@ class ActiveAppWidgetIdsManager {
 	 * Grows the array by one for each new id; an id already present returns false.
 	 */
 	private static boolean addIdIfNotPresent(int id) {
-		boolean update = true;
-
 		for(int curId : activeAppWidgetIds){
 			if(curId==id)
 				return false;
@@ -64,7 +62,7 @@ class ActiveAppWidgetIdsManager {
 		newArray[curLen] = id;
 		activeAppWidgetIds = newArray;
 
-		return update;
+		return true;
 	}
 
 	private static int[] arrayFromString(String str){

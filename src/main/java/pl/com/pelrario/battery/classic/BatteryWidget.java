@@ -191,7 +191,7 @@ public class BatteryWidget extends AppWidgetProvider {
 						if(thisWidget!=null)
 						{
 							AppWidgetManager manager = AppWidgetManager.getInstance(this);
-							if(manager!=null && updateViews!=null)
+							if(manager!=null)
 								manager.updateAppWidget(thisWidget, updateViews);
 							for (int i = 0; i < widgetIds.length; i++) {
 								// Each widget's last update carries the shared views with its own colour made
@@ -277,8 +277,6 @@ public class BatteryWidget extends AppWidgetProvider {
 				editor.putInt(KEY_PREV_LEVEL, level);
 				editor.putInt(KEY_PREV_STATUS, status);
 				editor.commit();
-
-				level = settings.getInt(KEY_LEVEL, 0);
 
 				int chargingIndic = settings.getInt(KEY_CHARGING, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				if(chargingIndic==BatteryManager.BATTERY_STATUS_CHARGING)
