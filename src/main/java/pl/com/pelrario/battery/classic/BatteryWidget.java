@@ -171,9 +171,9 @@ public class BatteryWidget extends AppWidgetProvider {
 			if(mBI == null)
 			{
 				mBI = new BatteryInfo();
-				IntentFilter mIntentFilter = new IntentFilter();
-				mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-				registerReceiver(mBI, mIntentFilter);
+				IntentFilter intentFilter = new IntentFilter();
+				intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+				registerReceiver(mBI, intentFilter);
 
 				widgetIds = intent.getExtras().getIntArray(WIDGET_IDS);
 			}
@@ -291,15 +291,15 @@ public class BatteryWidget extends AppWidgetProvider {
 				
 				
 				// Scales the raw level to percent, e.g. level 45 with scale 50 gives 90.
-				int lev = (level*100)/scale;
+				int percent = (level*100)/scale;
 				// Exactly 100 is shown without a percent sign; other values carry one.
-				String lvlStr = (lev == 100) ? "100" : String.valueOf(lev) + "%";			
+				String lvlStr = (percent == 100) ? "100" : String.valueOf(percent) + "%";			
 				
 				// All three colour images get the level drawable; the per-widget variant only
 				// decides which one is visible.
-				updateViews.setImageViewResource(R.id.battery_image_purple, getResourceByBatteryLevel(lev, 0));
-				updateViews.setImageViewResource(R.id.battery_image_orange, getResourceByBatteryLevel(lev, 1));
-				updateViews.setImageViewResource(R.id.battery_image_blue, getResourceByBatteryLevel(lev, 2));
+				updateViews.setImageViewResource(R.id.battery_image_purple, getResourceByBatteryLevel(percent, 0));
+				updateViews.setImageViewResource(R.id.battery_image_orange, getResourceByBatteryLevel(percent, 1));
+				updateViews.setImageViewResource(R.id.battery_image_blue, getResourceByBatteryLevel(percent, 2));
 
 				updateViews.setTextViewText(R.id.battery_lvl, level == 0 ? " 0%" : lvlStr);
 			}
@@ -328,7 +328,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			return null;
 		}
 
-		private int getResourceByBatteryLevel(int battery, int color) {
+		private int getResourceByBatteryLevel(int percent, int color) {
 			int[] res = PURPLE;
 			switch (color) {
 			case 0:
@@ -344,8 +344,8 @@ public class BatteryWidget extends AppWidgetProvider {
 			// Maps the level to one of ten images, e.g. 57 gives (57-5)/10 = 5, the 60% image.
 			// Levels 0 to 14 give index 0 and 95 to 104 give index 9. Integer division truncates
 			// toward zero, so only levels of -5 and below go negative and fall back to index 0.
-			int percent = (battery - 5) / 10;
-			return percent < 0 ? res[0] : res[percent];
+			int index = (percent - 5) / 10;
+			return index < 0 ? res[0] : res[index];
 		}
 	}
 }

@@ -45,14 +45,14 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
 			design = 2;
 			break;
 		}
-		int mAppWidgetId = this.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		int appWidgetId = this.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// One design per widget, keyed "ID" plus the widget id; widget 42 set to blue stores
 		// "ID42" = 2.
-		editor.putInt("ID"+mAppWidgetId, design);
+		editor.putInt("ID"+appWidgetId, design);
 		editor.commit();
-		Log.d("Battery Widget","ID"+mAppWidgetId+" "+design);
+		Log.d("Battery Widget","ID"+appWidgetId+" "+design);
 		RemoteViews views = new RemoteViews(this.getPackageName(),
 		    R.layout.widget);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -69,10 +69,10 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
 			views.setViewVisibility(R.id.battery_image_blue, View.VISIBLE);
 			break;
 		}
-		appWidgetManager.updateAppWidget(mAppWidgetId, views);
+		appWidgetManager.updateAppWidget(appWidgetId, views);
 		Intent resultValue = new Intent();
 		// The result must carry the same widget id the host passed in.
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		setResult(RESULT_OK, resultValue);
 		finish();
 	}
